@@ -112,14 +112,6 @@ public class DorviVanAutofillService extends AutofillService {
                 return;
             }
 
-            // Resolve username: clear username > last candidate > none
-            if (parsed.usernameIds.isEmpty() && !parsed.usernameCandidateIds.isEmpty()) {
-                // Use the last candidate found (positional heuristic)
-                AutofillId bestCandidate = parsed.usernameCandidateIds.get(parsed.usernameCandidateIds.size() - 1);
-                parsed.usernameIds.add(bestCandidate);
-                Log.d(TAG, "Promoted candidate to username (positional)");
-            }
-
             Log.d(TAG, "Fields in " + packageName + ": " +
                     parsed.usernameIds.size() + " username, " +
                     parsed.passwordIds.size() + " password, " +
@@ -177,6 +169,14 @@ public class DorviVanAutofillService extends AutofillService {
         // Walk the view tree of every window
         for (int i = 0; i < structure.getWindowNodeCount(); i++) {
             traverseNode(structure.getWindowNodeAt(i).getRootViewNode(), result);
+        }
+
+        // Resolve username: clear username > last candidate > none
+        if (result.usernameIds.isEmpty() && !result.usernameCandidateIds.isEmpty()) {
+            // Use the last candidate found (positional heuristic)
+            AutofillId bestCandidate = result.usernameCandidateIds.get(result.usernameCandidateIds.size() - 1);
+            result.usernameIds.add(bestCandidate);
+            Log.d(TAG, "Promoted candidate to username (positional)");
         }
         return result;
     }
