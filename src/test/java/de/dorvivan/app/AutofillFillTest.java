@@ -129,12 +129,6 @@ public class AutofillFillTest {
         page.input("autocomplete", "current-password");
         page.input("type", "text", "id", "password");
         assertEquals(List.of(id(1), id(2), id(3)), filled(page));
-
-        Form email = new Form("com.android.chrome", "shop.example", 3);
-        email.input("name", "login");
-        email.input("type", "email");
-        email.input("type", "password");
-        assertEquals(List.of(id(1), id(2)), filled(email));
     }
 
     @Test

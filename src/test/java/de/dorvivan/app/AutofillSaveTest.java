@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.autofill.AutofillValue;
 
 import org.json.JSONObject;
@@ -31,8 +32,8 @@ public class AutofillSaveTest {
         return form;
     }
 
-    private boolean somethingPending() {
-        return service.getSharedPreferences("dorvivan_pending_save", Context.MODE_PRIVATE).contains("timestamp");
+    private SharedPreferences pending() {
+        return service.getSharedPreferences("dorvivan_pending_save", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -60,22 +61,21 @@ public class AutofillSaveTest {
 
         assertTrue(form.save(service));
 
-        assertEquals("anna@example.com", service.getSharedPreferences("dorvivan_pending_save", Context.MODE_PRIVATE)
-                .getString("username", null));
+        assertEquals("anna@example.com", pending().getString("username", null));
     }
 
     @Test
     public void storesNothingForItsOwnAppNoPasswordFieldOrAnEmptyPassword() throws Exception {
         assertTrue(login("de.dorvivan.app", "anna", "s3cret").save(service));
-        assertFalse(somethingPending());
+        assertFalse(pending().contains("timestamp"));
 
         Form noPassword = new Form("com.example.shop", null, 1);
         noPassword.editText(TYPE_CLASS_TEXT).setAutofillHints(new String[] {"username"});
         assertTrue(noPassword.save(service));
-        assertFalse(somethingPending());
+        assertFalse(pending().contains("timestamp"));
 
         assertTrue(login("com.android.chrome", "anna", "").save(service));
-        assertFalse(somethingPending());
+        assertFalse(pending().contains("timestamp"));
         assertNull(shadowOf(service).getNextStartedActivity());
     }
 }
