@@ -72,6 +72,8 @@ public class DorviVanAutofillService extends AutofillService {
             "(?i)\\b(password|passwd|pswd|pwd|kennwort|passwort)\\b");
     private static final Pattern USERNAME_WORD = Pattern.compile(
             "(?i)\\b(username|user[_-]?name|benutzer(name)?|email|e[-_]?mail|login|account|konto|userid|user[_-]?id)\\b");
+    // "Email address" names a login field, not a postal address
+    private static final Pattern EMAIL_ADDRESS = Pattern.compile("e[-_ ]?mail[-_ ]?(address|adresse)");
 
     // ===== Field Classification =====
 
@@ -340,6 +342,7 @@ public class DorviVanAutofillService extends AutofillService {
         if (node.getIdEntry() != null) combined += node.getIdEntry().toLowerCase();
         combined += " ";
         if (node.getHint() != null) combined += node.getHint().toString().toLowerCase();
+        combined = EMAIL_ADDRESS.matcher(combined).replaceAll("email");
         for (String term : IGNORED_HINT_TERMS) {
             if (combined.contains(term)) return true;
         }

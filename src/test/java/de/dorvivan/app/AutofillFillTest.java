@@ -143,12 +143,13 @@ public class AutofillFillTest {
 
     @Test
     public void ignoresNonLoginFields() throws Exception {
-        Form form = new Form("com.example.shop", null, 4);
+        Form form = new Form("com.example.shop", null, 5);
         form.editText(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD).setHint("Search");
         form.editText(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS).setHint("Recipient");
         form.editText(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD).setId(2, "android", "id", "edit");
         form.editText(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD);
-        assertEquals(List.of(id(3)), filled(form));
+        form.editText(TYPE_CLASS_TEXT).setHint("E-Mail-Adresse");
+        assertEquals(List.of(id(4), id(3)), filled(form));
     }
 
     @Test
