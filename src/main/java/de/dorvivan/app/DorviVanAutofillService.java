@@ -423,7 +423,7 @@ public class DorviVanAutofillService extends AutofillService {
                 try {
                     InlinePresentationSpec spec = specs.get(0);
                     if (UiVersions.getVersions(spec.getStyle())
-                            .contains(androidx.autofill.inline.UiVersions.INLINE_UI_VERSION_1)) {
+                            .contains(UiVersions.INLINE_UI_VERSION_1)) {
                         Intent openApp = new Intent(this, MainActivity.class);
                         PendingIntent piOpen = PendingIntent.getActivity(this, 0, openApp,
                                 PendingIntent.FLAG_IMMUTABLE);
@@ -478,7 +478,7 @@ public class DorviVanAutofillService extends AutofillService {
 
                     // Only build the inline chip if the style supports UI version 1
                     if (UiVersions.getVersions(spec.getStyle())
-                            .contains(androidx.autofill.inline.UiVersions.INLINE_UI_VERSION_1)) {
+                            .contains(UiVersions.INLINE_UI_VERSION_1)) {
                         // Tap opens the DorviVan app
                         Intent openApp = new Intent(this, MainActivity.class);
                         PendingIntent piOpen = PendingIntent.getActivity(this, index, openApp,
