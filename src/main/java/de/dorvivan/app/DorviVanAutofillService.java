@@ -49,13 +49,13 @@ public class DorviVanAutofillService extends AutofillService {
 
     // Input-type variations that should NEVER autofill (other form fields)
     private static final int[] BLOCKED_INPUT_VARIATIONS = {
-            176,  // textFilter (0xB0)
-            80,   // textLongMessage (0x50)
-            64,   // textShortMessage (0x40)
-            16,   // textUri (0x10)
-            112,  // textPostalAddress (0x70)
-            48,   // textEmailSubject (0x30)
-            192,  // textPhonetic (0xC0)
+            InputType.TYPE_TEXT_VARIATION_FILTER,
+            InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE,
+            InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE,
+            InputType.TYPE_TEXT_VARIATION_URI,
+            InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
+            InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT,
+            InputType.TYPE_TEXT_VARIATION_PHONETIC,
     };
 
     // Keywords that indicate a field is NOT a login field
@@ -124,7 +124,7 @@ public class DorviVanAutofillService extends AutofillService {
 
             // Get InlineSuggestionsRequest for inline presentations
             InlineSuggestionsRequest inlineRequest = null;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 inlineRequest = request.getInlineSuggestionsRequest();
             }
 
@@ -280,7 +280,7 @@ public class DorviVanAutofillService extends AutofillService {
         int inputType = node.getInputType();
         int variation = inputType & EditorInfo.TYPE_MASK_VARIATION;
         if ((inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0   // skip multi-line fields
-                && (inputType & 0x0F) == InputType.TYPE_CLASS_TEXT) {      // only TYPE_CLASS_TEXT
+                && (inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {  // only TYPE_CLASS_TEXT
             // Reject any non-login variation
             for (int bad : BLOCKED_INPUT_VARIATIONS) {
                 if (variation == bad) return FieldType.NONE;
@@ -417,7 +417,7 @@ public class DorviVanAutofillService extends AutofillService {
         Dataset.Builder builder = new Dataset.Builder(presentation);
 
         // Inline presentation for keyboard chip
-        if (Build.VERSION.SDK_INT >= 30 && inlineRequest != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && inlineRequest != null) {
             List<InlinePresentationSpec> specs = inlineRequest.getInlinePresentationSpecs();
             if (!specs.isEmpty()) {
                 try {
@@ -470,7 +470,7 @@ public class DorviVanAutofillService extends AutofillService {
         Dataset.Builder builder = new Dataset.Builder(presentation);
 
         // Inline presentation for the keyboard chip row
-        if (Build.VERSION.SDK_INT >= 30 && inlineRequest != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && inlineRequest != null) {
             List<InlinePresentationSpec> specs = inlineRequest.getInlinePresentationSpecs();
             if (!specs.isEmpty()) {
                 try {
